@@ -76,7 +76,8 @@ final class NodeDataSource extends BaseDataSource {
         }
     }
 
-    private static final class StreamHandler extends RetryingStreamHandler<Stream> {
+    /** Starts and stops the stream for its RetryingStreamHandler. */
+    static final class StreamHandler extends RetryingStreamHandler<Stream> {
         private final Stream stream;
 
         StreamHandler(Stream stream, StreamDestroyedListener<Stream> streamDestroyedListener) {

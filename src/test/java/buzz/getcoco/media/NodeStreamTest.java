@@ -99,20 +99,10 @@ public class NodeStreamTest {
     }
 
     @Test
-    public void aStopWhileStartingAndAStartWhileStoppingAreHeld() throws Exception {
+    public void heldTransitionsAndRetryAfterAFailedStart() throws Exception {
         RecordingStream stream = new RecordingStream();
-        RetryingStreamHandler<RecordingStream> handler = new RetryingStreamHandler<RecordingStream>(stream, s -> {
-        }) {
-            @Override
-            protected void startStream() throws Stream.StateException {
-                stream.start();
-            }
-
-            @Override
-            protected void stopStream() {
-                stream.stop();
-            }
-        };
+        RetryingStreamHandler<Stream> handler = new NodeDataSource.StreamHandler(stream, destroyed -> {
+        });
         stream.setStreamStatusListener(handler);
         handler.postStart();
         await(() -> stream.calls.size() == 1);
@@ -130,6 +120,12 @@ public class NodeStreamTest {
         stream.listener.onStreamStatusChanged(Stream.State.STOPPED);
         await(() -> stream.calls.size() == 3);
         assertEquals("start", stream.calls.get(2));
+
+        // A start that fails is tried again 1 s later.
+        stream.listener.onStreamStatusChanged(Stream.State.CREATE_FAILED);
+        NodeMedia.idle(1_100);
+        await(() -> stream.calls.size() == 4);
+        assertEquals("start", stream.calls.get(3));
     }
 
     @Test
