@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
@@ -131,6 +132,30 @@ public class NodePlayerViewTest {
         quiet.setPlayer(player);
         assertEquals(View.GONE, quiet.<TextView>findViewById(R.id.tv_debug_info).getVisibility());
         player.release();
+    }
+
+    @Test
+    public void debugLineFollowsTheCurrentPlayerAndResumes() {
+        NodePlayerView view = playerView(true);
+        TextView debug = view.findViewById(R.id.tv_debug_info);
+        ExoPlayer old = player();
+        ExoPlayer current = player();
+        view.setPlayer(old);
+        view.setPlayer(current);
+        old.setPlayWhenReady(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(debug.getText().toString(), debug.getText().toString().contains("playWhenReady:false"));
+
+        NodePlayerView resumed = playerView(true);
+        TextView resumedDebug = resumed.findViewById(R.id.tv_debug_info);
+        resumed.setPlayer(current);
+        resumed.onPause();
+        resumed.onResume();
+        current.setPlayWhenReady(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(resumedDebug.getText().toString(), resumedDebug.getText().toString().contains("playWhenReady:true"));
+        old.release();
+        current.release();
     }
 
     @Test

@@ -66,6 +66,9 @@ public class NodePlayerView extends FrameLayout {
 
     public void onResume() {
         binding.pvPreview.onResume();
+        if (null != helper) {
+            helper.start();
+        }
     }
 
     public void onPause() {
@@ -82,8 +85,13 @@ public class NodePlayerView extends FrameLayout {
     public void setPlayer(ExoPlayer player) {
         this.player = player;
 
-        // When the debug view is enabled, each non-null player gets a new helper. A helper is
-        // stopped only in onPause().
+        // When the debug view is enabled, each non-null player gets a new helper. The previous
+        // helper is stopped here; onPause() stops the current one and onResume() starts it again.
+        if (null != helper) {
+            helper.stop();
+            helper = null;
+        }
+
         if (null != player && debugTextViewEnabled) {
             final TextView tvDebug = binding.getRoot().findViewById(R.id.tv_debug_info);
             tvDebug.setVisibility(VISIBLE);
