@@ -15,7 +15,7 @@ public final class SimpleAudioContainer extends SimpleContainer {
         // getBaseSignature returns a copy, so writing the last byte here leaves the shared base
         // bytes untouched for the other container types.
         final ParsableByteArray parsableSignature = new ParsableByteArray(SimpleContainer.getBaseSignature());
-        parsableSignature.getData()[3] = 'a';
+        parsableSignature.getData()[COMMON_SIGNATURE_LENGTH] = 'a';
         // readInt is big-endian, so SIGNATURE holds 's','m','c','a' from the high byte down.
         SIGNATURE = parsableSignature.readInt();
     }

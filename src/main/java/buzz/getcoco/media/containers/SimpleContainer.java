@@ -25,8 +25,7 @@ public class SimpleContainer {
     static {
         // Only the first COMMON_SIGNATURE_LENGTH bytes are read, so this value matches every
         // container type whatever its last byte is.
-        final ParsableByteArray pba = new ParsableByteArray(BASE_SIGNATURE);
-        BASE_SIGNATURE_INT24 = pba.readInt24();
+        BASE_SIGNATURE_INT24 = new ParsableByteArray(BASE_SIGNATURE).readInt24();
     }
 
     /**

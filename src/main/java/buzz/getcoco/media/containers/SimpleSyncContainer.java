@@ -11,7 +11,7 @@ public final class SimpleSyncContainer extends SimpleContainer {
     static {
         // The copy keeps the base bytes shared by the other containers unchanged.
         final ParsableByteArray parsableSignature = new ParsableByteArray(SimpleContainer.getBaseSignature());
-        parsableSignature.getData()[3] = 's';
+        parsableSignature.getData()[COMMON_SIGNATURE_LENGTH] = 's';
         // Big-endian read, so the low byte of SIGNATURE is 's'.
         SIGNATURE = parsableSignature.readInt();
     }

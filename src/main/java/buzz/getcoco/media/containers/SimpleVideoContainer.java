@@ -15,7 +15,7 @@ public final class SimpleVideoContainer extends SimpleContainer {
         // Writing into a copy keeps the shared base signature intact for the other container
         // types.
         final ParsableByteArray parsableSignature = new ParsableByteArray(SimpleContainer.getBaseSignature());
-        parsableSignature.getData()[3] = 'v';
+        parsableSignature.getData()[COMMON_SIGNATURE_LENGTH] = 'v';
         // Big-endian read, so SIGNATURE holds 's','m','c','v' from the high byte down.
         SIGNATURE = parsableSignature.readInt();
     }
