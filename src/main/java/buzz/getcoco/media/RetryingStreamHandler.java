@@ -61,7 +61,7 @@ abstract class RetryingStreamHandler<T extends Stream> implements Stream.StreamS
                         new FiniteStateMachine.EventTable<>(Event.START, State.STARTING, State.STARTING, null),
                         new FiniteStateMachine.EventTable<>(Event.STOP, State.STARTING, State.STOP_AFTER_START, null),
                         new FiniteStateMachine.EventTable<>(Event.STARTED, State.STARTING, State.STARTED, null),
-                        new FiniteStateMachine.EventTable<>(Event.STOPPED, State.STARTING, State.STARTING, ignore ->
+                        new FiniteStateMachine.EventTable<>(Event.STOPPED, State.STARTING, State.STARTING, ignored ->
                                 postStartStream(1000)),
 
                         // events started
