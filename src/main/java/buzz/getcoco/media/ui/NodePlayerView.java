@@ -122,7 +122,6 @@ public class NodePlayerView extends FrameLayout {
             return;
         }
 
-        final ExoPlayer player = getPlayer();
         if (null == player) {
             throw new IllegalStateException("setPlayer() must be called prior this call.");
         }
